@@ -67,7 +67,7 @@ public class PelicanReport extends FTPReport
 			LOG.debug("Connection object : {}" , con);
 			// Parameters 1 to 14 take the currency, 15 "Pelikan Travel" and 16 and 17 the
 			// yyyy-MM-dd date range.
-			stmt = con.prepareStatement(getEasyCarReportQuery(bookingType));
+			stmt = con.prepareStatement(getEasyCarPelikanReportQuery(bookingType));
 			stmt.setString(1, currency);
 			stmt.setString(2, currency);
 			stmt.setString(3, currency);
@@ -165,11 +165,11 @@ public class PelicanReport extends FTPReport
 		{
 			// Plain FTP to the Pelican host without a proxy.
 			transferred = FTPManager.transfer(files, 
-					PELICAN_HOST_IPADDRESS, 
-					PELICAN_HOST_PORT, 
-					PELICAN_HOST_USERNAME, 
-					PELICAN_HOST_PASSWORD, 
-					PELICAN_HOST_DIRECTORY);
+					PELIKAN_HOST_IPADDRESS, 
+					PELIKAN_HOST_PORT, 
+					PELIKAN_HOST_USERNAME, 
+					PELIKAN_HOST_PASSWORD, 
+					PELIKAN_HOST_DIRECTORY);
 			
 			// Print useful information
 			Iterator<File> it = transferred.keySet().iterator();
@@ -182,7 +182,7 @@ public class PelicanReport extends FTPReport
 		catch(Exception e)
 		{
 			new Hale(EmailDestinations.APPSUPPORT, getClass().getName(), "ftpFile", e);
-			LOG.error("Could not transfer file to IPAddress-{}, Port-{}", PELICAN_HOST_IPADDRESS, PELICAN_HOST_PORT);
+			LOG.error("Could not transfer file to IPAddress-{}, Port-{}", PELIKAN_HOST_IPADDRESS, PELIKAN_HOST_PORT);
 			LOG.error("{}",e.toString());
 		}
 			
@@ -198,7 +198,7 @@ public class PelicanReport extends FTPReport
 		{
 			// The mail goes to app support and the Pelican recipients whatever the transfer
 			// result.
-			sent = EmailSender.send(APP_SUPPORT_RECIPIENTS+","+PELICAN_EMAIL_RECIPIENTS, 
+			sent = EmailSender.send(APP_SUPPORT_RECIPIENTS+","+PELIKAN_EMAIL_RECIPIENTS, 
 					"Pelican FTP successful", 
 					"The Pelican FTP was successfully generated and sent.", 
 					attachments);
@@ -213,13 +213,9 @@ public class PelicanReport extends FTPReport
 		return sent;
 	}
 
-	/**
-	 * createReport calls getName for every file name, so this throw stops report creation, and it
-	 * is caught and reported there.
-	 */
 	@Override
 	protected String getName()
 	{
-		throw new AbstractMethodError();
+		return "pelican";
 	}
 }
