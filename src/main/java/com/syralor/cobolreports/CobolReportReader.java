@@ -11,6 +11,8 @@ import java.time.LocalDate;
 public class CobolReportReader {
 
     public static void main(String[] args) {
+        new Constants();
+
         // With no arguments the welcome message ends the process through System.exit, so args[0]
         // below is never read on an empty array.
         if (args.length == 0) {
@@ -50,15 +52,15 @@ public class CobolReportReader {
         if (affiliate.toLowerCase().equals("lifemiles")){
             LifeMilesReader lmr = new LifeMilesReader();
 
-            // A missing date becomes today. This date is not passed to the retrieval below, so it
-            // does not choose the file.
+            // A missing date becomes today. The date picks that day's answer file,
+            // ACRE<yyyyMMdd>_ANS.TXT.
             if (date == null){
                 date = LocalDate.now();
             }
 
             // Only the first retrieved entry is processed, and it is cast to File. An empty result
             // throws IndexOutOfBoundsException.
-            File responseFile = (File) SFTPManager.retrieve(Constants.LIFEMILES_HOST_IPADDRESS, Constants.LIFEMILES_HOST_PORT, Constants.LIFEMILES_HOST_USERNAME, Constants.LIFEMILES_HOST_PASSWORD, Constants.LIFEMILES_RESPONSE_DIRECTORY, new ProxyHTTP(Constants.SFTP_PROXY_IP, Constants.SFTP_PROXY_PORT), "").get(0);
+            File responseFile = (File) SFTPManager.retrieve(Constants.LIFEMILES_HOST_IPADDRESS, Constants.LIFEMILES_HOST_PORT, Constants.LIFEMILES_HOST_USERNAME, Constants.LIFEMILES_HOST_PASSWORD, Constants.LIFEMILES_RESPONSE_DIRECTORY, new ProxyHTTP(Constants.SFTP_PROXY_IP, Constants.SFTP_PROXY_PORT), "ACRE" + date.toString().replace("-", "") + "_ANS.TXT").get(0);
             lmr.processAnswerFile(responseFile);
         }
     }
