@@ -163,7 +163,7 @@ public class PelicanReport extends FTPReport
 		
 		try
 		{
-			// Plain FTP to the Pelican host without a proxy.
+			// Plain FTP to the Pelikan host without a proxy.
 			transferred = FTPManager.transfer(files, 
 					PELIKAN_HOST_IPADDRESS, 
 					PELIKAN_HOST_PORT, 
@@ -196,7 +196,7 @@ public class PelicanReport extends FTPReport
 		
 		try
 		{
-			// The mail goes to app support and the Pelican recipients whatever the transfer
+			// The mail goes to app support and the Pelikan recipients whatever the transfer
 			// result.
 			sent = EmailSender.send(APP_SUPPORT_RECIPIENTS+","+PELIKAN_EMAIL_RECIPIENTS, 
 					"Pelican FTP successful", 

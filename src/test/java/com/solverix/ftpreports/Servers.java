@@ -69,7 +69,7 @@ public class Servers {
 			public void connectionAccepted(IoAcceptor acceptor, SocketAddress local, SocketAddress remote,
 					SocketAddress service) {
 				try {
-					Thread.sleep(300);
+					Thread.sleep(500);
 				} catch (InterruptedException e) {
 					Thread.currentThread().interrupt();
 				}
