@@ -121,6 +121,7 @@ public class Servers {
 		Properties settings = new PropertiesConfig().getProperties();
 		settings.setProperty("server.profile", "test");
 		settings.setProperty("ESKY_HOST_PASSWORD", "esky-password");
+		settings.setProperty("QATAR_HOST_PASSWORD", "qatar-password");
 	}
 
 	/** The copies of the mails with this subject, one per recipient. */

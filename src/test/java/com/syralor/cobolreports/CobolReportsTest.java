@@ -40,7 +40,6 @@ class CobolReportsTest {
 	@AfterEach
 	void cleanUp() throws Exception {
 		Servers.testProfile();
-		new PropertiesConfig().getProperties().setProperty("QATAR_HOST_PASSWORD", "qatar-password");
 		for (String f : new String[] { SEQUENCE.getName(), LIFEMILES_FILE, QATAR_FILE, "ACRE20240308_ANS.TXT",
 				"ACRE20160118_ANS.TXT" })
 			new File(f).delete();
