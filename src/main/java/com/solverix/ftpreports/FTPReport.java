@@ -38,7 +38,7 @@ public abstract class FTPReport extends QueryBuilder
 	 */
 	protected String currency="GBP";
 	protected Calendar fromDate = Calendar.getInstance();
-	protected Calendar toDate = Calendar.getInstance();
+	protected Calendar toDate = (Calendar) fromDate.clone();
 	/**
 	 * SimpleDateFormat is not thread-safe, so each report instance has its own.
 	 */

@@ -101,6 +101,15 @@ class FTPReportTest {
 					"2024-03-01>2024-03-02:completed", "2024-03-01>2024-03-02:cancelled",
 					"2024-03-02>2024-03-03:completed", "2024-03-02>2024-03-03:cancelled"), report.windows);
 			assertEquals(true, new File("recording_2024-03-02_cur_GBP_generic_cancelled_report_2024-03-03.csv").exists());
+
+			RecordingReport byDefault = new RecordingReport();
+			byDefault.initialize(new String[] { "GBP" });
+			String today = byDefault.SDF.format(byDefault.fromDate.getTime());
+			Calendar yesterday = (Calendar) byDefault.fromDate.clone();
+			yesterday.add(Calendar.DATE, -1);
+			String window = byDefault.SDF.format(yesterday.getTime()) + ">" + today + ":";
+			byDefault.runReport(BookingType.COMPLETED, BookingType.CANCELLED);
+			assertEquals(List.of(window + "completed", window + "cancelled"), byDefault.windows);
 		} finally {
 			for (File f : new File(".").listFiles((d, n) -> n.startsWith("recording_")))
 				f.delete();
