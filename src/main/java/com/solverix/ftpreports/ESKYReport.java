@@ -106,6 +106,8 @@ public class ESKYReport extends FTPReport
 				rs = stmt.executeQuery();
 				
 				String resultSet = getData(rs);
+				// Closed before the next currency's query replaces them.
+				TitanConnectionManager.close(null, stmt, rs);
 				// Only the first currency keeps the header line
 				if (itrcount != 0) {
 					resultSet = resultSet.substring(resultSet.indexOf("\n") + 1).trim();
@@ -122,6 +124,7 @@ public class ESKYReport extends FTPReport
 		{
 			new Hale(EmailDestinations.APPSUPPORT, getClass().getName(), "getReportData", e);
 			LOG.error("{}",e.toString());
+			throw new ConnectionException(e.getMessage());
 		}
 		finally
 		{

@@ -125,6 +125,7 @@ public class EasyCarReport extends FTPReport
 		{
 			new Hale(EmailDestinations.APPSUPPORT, getClass().getName(), "getReportData", e);
 			LOG.error("{}",e.toString());
+			throw new ConnectionException(e.getMessage());
 		}
 		finally
 		{

@@ -118,6 +118,7 @@ public class PelicanReport extends FTPReport
 		{
 			new Hale(EmailDestinations.APPSUPPORT, getClass().getName(), "getReportData", e);
 			LOG.error("{}",e.toString());
+			throw new ConnectionException(e.getMessage());
 		}
 		finally
 		{

@@ -118,10 +118,10 @@ public class PelikanReport extends FTPReport {
 			dataStr = getData(rs);
 			
 		}catch (Exception e) {		
-			// Any failure is reported and logged, and an empty string is returned instead of an
-			// exception.
+			// Any failure is reported and logged, then rethrown so that no file is written for it.
 			new Hale(EmailDestinations.APPSUPPORT, getClass().getName(), "getReportData", e);
 			LOG.error("{}", e.toString());
+			throw new ConnectionException(e.getMessage());
 		}finally{
 			// Runs on success and failure alike, so the connection is released even when the query
 			// throws.

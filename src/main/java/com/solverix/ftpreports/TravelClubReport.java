@@ -92,9 +92,10 @@ public class TravelClubReport extends FTPReport {
 			dataStr = getData(rs);
 
 		}catch (Exception e) {
-			// Errors are reported and logged; the method then returns an empty string.
+			// Errors are reported and logged, then rethrown so that no file is written for them.
 			new Hale(EmailDestinations.APPSUPPORT, getClass().getName(), "getReportData", e);
 			LOG.error("{}", e.toString());
+			throw new ConnectionException(e.getMessage());
 		}finally{
 			// Releases the connection whether or not the query succeeded.
 			TitanConnectionManager.close(con, stmt, rs);

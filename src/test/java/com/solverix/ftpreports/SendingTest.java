@@ -93,6 +93,19 @@ class SendingTest {
 	}
 
 	@Test
+	void sftpSessionEndsWhenTheServerRefusesTheSftpChannel() throws Exception {
+		Servers.sftpSubsystem(false);
+		try {
+			ESKYReport.main(ARGS);
+		} finally {
+			Servers.sftpSubsystem(true);
+		}
+
+		assertEquals(3, Servers.mails("HALE - Exception thrown in com.solverix.ftpreports.ESKYReport at ").size());
+		assertTrue(Servers.sftpSessionsEnded());
+	}
+
+	@Test
 	void haleMailsACaughtExceptionAndTheReportStillMailsItsFiles() throws Exception {
 		new com.solverix.ftpreports.config.PropertiesConfig().getProperties().setProperty("ESKY_HOST_PASSWORD", "wrong");
 

@@ -124,6 +124,18 @@ public class Servers {
 		settings.setProperty("QATAR_HOST_PASSWORD", "qatar-password");
 	}
 
+	/** Turns the SFTP subsystem off or on; the server keeps accepting SSH sessions either way. */
+	public static void sftpSubsystem(boolean on) {
+		sftp.setSubsystemFactories(on ? List.of(new SftpSubsystemFactory()) : List.of());
+	}
+
+	/** Whether every SSH session of the SFTP server has ended, after waiting up to five seconds. */
+	public static boolean sftpSessionsEnded() throws InterruptedException {
+		for (int i = 0; i < 50 && !sftp.getActiveSessions().isEmpty(); i++)
+			Thread.sleep(100);
+		return sftp.getActiveSessions().isEmpty();
+	}
+
 	/** The copies of the mails with this subject, one per recipient. */
 	public static List<MimeMessage> mails(String subjectStart) throws Exception {
 		List<MimeMessage> found = new ArrayList<>();

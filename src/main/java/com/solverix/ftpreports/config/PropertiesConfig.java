@@ -41,6 +41,7 @@ public class PropertiesConfig {
 			// Bundled defaults load first; values in the external file loaded next replace keys
 			// with the same name.
 			PROP.load(input);
+			UtilityManager.close(input);
 			
 			//Load the external properties file named in application.properties.
 			input = new FileInputStream(PROP.getProperty("properties.filename.external"));

@@ -89,6 +89,14 @@ public class FTPManager extends UtilityManager {
             showServerReply(client);
             
 		}catch(Exception e){
+			// A client that connected before the failure is disconnected, since the caller never
+			// receives it.
+			try{
+				if(client.isConnected())
+					client.disconnect();
+			}catch(Exception de){
+				// the original failure is the one reported
+			}
 			new Hale(EmailDestinations.APPSUPPORT, "FTPManager", "getClient", e);
 			throw new ConnectionException(e.getMessage());
 		}
@@ -103,8 +111,12 @@ public class FTPManager extends UtilityManager {
 		try{
 			if(client != null){
 				if(client.isConnected()){
-					client.logout();
-					client.disconnect();
+					// The socket is closed even when logout fails on a broken connection.
+					try{
+						client.logout();
+					}finally{
+						client.disconnect();
+					}
 					showServerReply(client);
 				}
 			}			

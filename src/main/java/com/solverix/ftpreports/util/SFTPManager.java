@@ -76,11 +76,10 @@ public class SFTPManager extends UtilityManager {
 			// writes to the same relative path under the working directory. An empty filenames
 			// array returns an empty list.
 			for(String f : filenames){
-				// If get() throws, this stream is never closed, because close() is only reached on
-				// success.
-				FileOutputStream fos = new FileOutputStream(f);
-				sftpClient.getClient().get(f, fos);
-				fos.close();
+				// The stream is closed whether or not get() succeeds.
+				try(FileOutputStream fos = new FileOutputStream(f)){
+					sftpClient.getClient().get(f, fos);
+				}
 				transferred.add(new File(f));
 			}
 		} catch (ConnectionException ce) {
@@ -401,7 +400,10 @@ public class SFTPManager extends UtilityManager {
 
 		} catch (Exception e) {
 			// Any JSch or setup failure is reported and turned into ConnectionException with only
-			// the message. A session that connected before the failure is not disconnected here.
+			// the message. A session that connected before the failure is disconnected here, since
+			// the caller never receives it.
+			if(sftpClient.isSessionConnected())
+				sftpClient.getSession().disconnect();
 			new Hale(EmailDestinations.APPSUPPORT, "SFTPManager", "getClient", e);
 			throw new ConnectionException(e.getMessage());
 		}
