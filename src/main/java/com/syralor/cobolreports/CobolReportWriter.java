@@ -110,8 +110,7 @@ public class CobolReportWriter {
                 dataObject = report.prepareDataObject(startDate, endDate);
             }
 
-            // Query errors are reported inside the DAO and give an empty list, so the file can
-            // still be built with no detail rows.
+            // Query errors are reported inside the DAO and passed on, so no file is built or sent.
             allRows = dao.runQuery(dataObject);
 
             ArrayList<String> allRecordsToWrite = new ArrayList<>();

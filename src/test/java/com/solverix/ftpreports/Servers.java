@@ -122,6 +122,7 @@ public class Servers {
 		settings.setProperty("server.profile", "test");
 		settings.setProperty("ESKY_HOST_PASSWORD", "esky-password");
 		settings.setProperty("QATAR_HOST_PASSWORD", "qatar-password");
+		settings.setProperty("TITAN_DATABASE_CONNECTION_PASSWORD", "<DB_PASSWORD>");
 	}
 
 	/** Turns the SFTP subsystem off or on; the server keeps accepting SSH sessions either way. */

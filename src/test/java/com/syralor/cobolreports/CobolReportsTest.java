@@ -1,6 +1,7 @@
 package com.syralor.cobolreports;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solverix.ftpreports.Servers;
@@ -60,6 +61,8 @@ class CobolReportsTest {
 		booking(501, 113633, "1", "Loyalty number : 12345675", "2024-03-05 10:00:00");
 		booking(502, 113633, "2", "Loyalty number : 12345675", "2024-03-06 10:00:00");
 		Titan.exec("INSERT INTO titan1.b_version_history VALUES (502, '1', 200.00, '2024-02-20 10:00:00')");
+		// a later history row of another booking, which must not hide 502's own
+		Titan.exec("INSERT INTO titan1.b_version_history VALUES (505, '1', 50.00, '2024-02-25 10:00:00')");
 		booking(503, 113633, "0", "Loyalty number : 12345675", "2024-03-06 10:00:00");
 		booking(504, 113633, "1", "Loyalty number : 12345670", "2024-03-07 10:00:00");
 		booking(505, 99, "1", "Loyalty number : 12345675", "2024-03-07 10:00:00");
@@ -92,6 +95,32 @@ class CobolReportsTest {
 
 		assertTrue(lines(LIFEMILES_FILE).get(0).startsWith("H" + TODAY + "RECUSRQST LM" + TODAY + "RECUSLM   000000002"));
 		assertEquals("000000002", Files.readString(SEQUENCE.toPath()));
+	}
+
+	@Test
+	void lifeMilesStillWritesItsFileWhenTheSequenceFileCannotBeRecreated() throws Exception {
+		lifeMilesBookings();
+		File blocker = new File(SEQUENCE, "blocker");
+		SEQUENCE.mkdir();
+		blocker.createNewFile();
+		try {
+			CobolReportWriter.main(new String[] { "lifemiles", "2024-03-01", "2024-03-10" });
+
+			assertEquals(pad("H" + TODAY + "RECUSRQST LM" + TODAY + "RECUSLM   000000001", 994), lines(LIFEMILES_FILE).get(0));
+		} finally {
+			blocker.delete();
+		}
+	}
+
+	@Test
+	void lifeMilesWritesNoFileWhenTheQueryFails() throws Exception {
+		lifeMilesBookings();
+		new PropertiesConfig().getProperties().setProperty("TITAN_DATABASE_CONNECTION_PASSWORD", "wrong");
+
+		CobolReportWriter.main(new String[] { "lifemiles", "2024-03-01", "2024-03-10" });
+
+		assertFalse(new File(LIFEMILES_FILE).exists());
+		assertFalse(SEQUENCE.exists());
 	}
 
 	@Test
@@ -178,6 +207,18 @@ class CobolReportsTest {
 		Files.write(Path.of("ACRE20160118_ANS.TXT"), answer);
 
 		LifeMilesReader.main(new String[0]);
+
+		assertErrorMail("ACRE20160118_ANS.TXT", answer);
+	}
+
+	@Test
+	void lifeMilesReaderPassesOverAnEmptyAnswerFileToTheNext() throws Exception {
+		Servers.production();
+		List<String> answer = answerFile("000", "001");
+		Files.write(Path.of("ACRE20160118_ANS.TXT"), answer);
+		Files.write(Path.of("ACRE20240308_ANS.TXT"), List.of(""));
+
+		new LifeMilesReader().processAnswerFile(new File("ACRE20240308_ANS.TXT"), new File("ACRE20160118_ANS.TXT"));
 
 		assertErrorMail("ACRE20160118_ANS.TXT", answer);
 	}

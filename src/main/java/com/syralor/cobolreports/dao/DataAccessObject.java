@@ -27,11 +27,11 @@ public class DataAccessObject {
     /**
      * Default behaviour - assumes the titan database
      */
-    public List<ResultObject> runQuery(DataObject dataObject){
+    public List<ResultObject> runQuery(DataObject dataObject) throws SQLException{
         return runQuery(TITAN, dataObject);
     }
 
-    public List<ResultObject> runQuery(int database, DataObject dataObject){
+    public List<ResultObject> runQuery(int database, DataObject dataObject) throws SQLException{
         List<ResultObject> allRows = new ArrayList<>();
         String query = dataObject.getQuery();
         Connection connection = null;
@@ -41,8 +41,7 @@ public class DataAccessObject {
         try {
             int numberOfArgs = dataObject.getNumberOfArgs();
             // The check runs before a connection opens, so a mismatched query never reaches the
-            // database. It throws a SQLException, which the catch below turns into an email and an
-            // empty result.
+            // database. It throws a SQLException, which the catch below mails and passes on.
             if (!dataObject.validateArgs()){
                 throw new SQLException("Incorrect number of arguments for the query");
             }
@@ -102,6 +101,7 @@ public class DataAccessObject {
 
         } catch (SQLException sqle) {
             new Hale(EmailDestinations.APPSUPPORT, this.getClass().getName(), "runQuery", "error while running query", sqle);
+            throw sqle;
         } finally {
             // Closing runs in reverse order of opening, and each step is skipped if it was never
             // opened.

@@ -34,6 +34,11 @@ public class LifeMilesReader extends CobolReader {
 		ArrayList<File> allFilesWithErrors = new ArrayList<File>(); 
 		for(File f : answerFiles){
 			List<String> allLines = readFile(f);
+			// An empty file has nothing to report and readFile has reported an unreadable one; the
+			// other files are still read.
+			if(allLines == null){
+				continue;
+			}
 			List<TreeMap<LifeMilesProperties, String>> unpackedData = unpackData(allLines);
 			for(int i = 0; i < unpackedData.size(); i++){
 				TreeMap<LifeMilesProperties, String> currentLine = unpackedData.get(i);
@@ -113,7 +118,9 @@ public class LifeMilesReader extends CobolReader {
 		int currentPosition = 0;
 		for(LifeMilesProperties lmp : keys){
 			int lmpLength = lmp.getLength();
-			String currentField = values.substring(currentPosition, currentPosition+lmpLength);
+			// A line whose trailing padding was trimmed gives short or empty last fields.
+			int end = Math.min(currentPosition+lmpLength, values.length());
+			String currentField = values.substring(Math.min(currentPosition, end), end);
 			currentPosition += lmpLength;
 			map.put(lmp, currentField);
 		}
@@ -122,10 +129,10 @@ public class LifeMilesReader extends CobolReader {
 	
 	public List<String> readFile(File responseFile){
 		List<String> reportData = new ArrayList<String>();
-		try{
-			BufferedReader bw = new BufferedReader(new FileReader(responseFile));
+		try(BufferedReader bw = new BufferedReader(new FileReader(responseFile))){
 			String line = bw.readLine();
-			// A file whose first line is missing or empty yields null, not an empty list.
+			// A file whose first line is missing or empty yields null, not an empty list; so does a
+			// file that cannot be read.
 			if(line == null || line.isEmpty()){
 				return null;
 			}
@@ -138,6 +145,7 @@ public class LifeMilesReader extends CobolReader {
 					getClass().getName(),
 					"readFile",
 					"Encountered IOException in LifeMilesReader.readLine() - likely an empty line. If you get more than one of these in a short space of time, there's something bad going on.", ioe);
+			return null;
 		}
 		return reportData;
 	}

@@ -83,9 +83,8 @@ public class LifeMilesReport extends CobolReport{
 			" \tbvh.money_taken*titan1.exchange_rate(bvh.reserv_num,bvh.version,'USD') as previous_money_taken," +
 			" \tbook_date as bdate" +
 			" \tfrom titan1.b_version_history bvh" +
-			" \twhere book_date < ? " +
-			"    order by book_date desc " +
-			"    limit 1" +
+			" \twhere book_date = (select max(h.book_date) from titan1.b_version_history h" +
+			" \t\twhere h.reserv_num = bvh.reserv_num and h.book_date < ?)" +
 			" ) prevVer " +
 			" on prevVer.reserv_num = b.reserv_num" +
 			" left join titan1.b_additional ba on b.reserv_num = ba.reserv_num " +
@@ -406,10 +405,9 @@ public class LifeMilesReport extends CobolReport{
 				file.delete();
 			}
 			file.createNewFile();
-			BufferedWriter bw = new BufferedWriter(new FileWriter(file));	
-			
-			bw.write(padData(new CobolReportElement(LifeMilesProperties.SEQUENCE_NUMBER), "" + recordNumber));
-			bw.close();
+			try(BufferedWriter bw = new BufferedWriter(new FileWriter(file))){
+				bw.write(padData(new CobolReportElement(LifeMilesProperties.SEQUENCE_NUMBER), "" + recordNumber));
+			}
 		}catch(IOException ioe){
 			throwHale("writeCurrentSequenceNumber", "Unable to write current record number to the file. "
 					+ "The latest record printed was " + recordNumber + ". Please fix this manually before next run.", ioe);
@@ -456,11 +454,9 @@ public class LifeMilesReport extends CobolReport{
 	}
 	
 	private long readCurrentSequenceNumber(){
-		try{
-			BufferedReader br = new BufferedReader(new FileReader(new File(currentRecordFile)));
+		try(BufferedReader br = new BufferedReader(new FileReader(new File(currentRecordFile)))){
 			currentRecord = Long.parseLong(br.readLine());
 			triedToCreateFile = false;
-			br.close();
 		}catch(FileNotFoundException fnfe){
 			// triedToCreateFile stops the rebuild from recursing without end: a second miss right
 			// after writing 0 raises the urgent alert instead of trying again.
@@ -468,6 +464,7 @@ public class LifeMilesReport extends CobolReport{
 				throwHale("readCurrentSequenceNumber","Unable to find Sequence Number "
 						+ "tracking file. Tried regenerating, but failed again.\n"
 						+ "This report likely needs IMMEDIATE ATTENTION!" , fnfe);
+				return currentRecord;
 			}
 			throwHale("readCurrentSequenceNumber","Unable to find Sequence Number "
 					+ "tracking file. Regenerating...", null);

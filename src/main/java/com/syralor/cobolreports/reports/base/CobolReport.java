@@ -167,10 +167,9 @@ public abstract class CobolReport {
         File requestFile = new File(filename);
 
         // Secondly, generate the file you have just defined
-        try {
-            // FileWriter uses the platform default charset and truncates an existing file of the
-            // same name.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(requestFile));
+        // FileWriter uses the platform default charset and truncates an existing file of the
+        // same name. The writer is closed even when a write throws.
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(requestFile))) {
 
             // Iterate over the array, and write each value to a file.
             for (String s : data) {
@@ -178,9 +177,6 @@ public abstract class CobolReport {
                 // platform.
                 bw.write(s + "\n");
             }
-
-            // If a write throws, this close is skipped and the writer is left open.
-            bw.close();
 
         } catch (IOException ioe) {
             // Failures are reported through Hale rather than rethrown, so the caller still gets

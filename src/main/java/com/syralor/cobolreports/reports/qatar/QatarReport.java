@@ -177,7 +177,8 @@ public class QatarReport extends CobolReport {
             try {
 
                 // 3) Next, retrieve the members name.
-                String fullName = StringUtils.stripAccents(ro.getValueFromColumnName(FIRSTNAME)) + " " + StringUtils.stripAccents(ro.getValueFromColumnName(SURNAME));
+                // A missing name part is left out rather than written as "null".
+                String fullName = (StringUtils.defaultString(StringUtils.stripAccents(ro.getValueFromColumnName(FIRSTNAME))) + " " + StringUtils.defaultString(StringUtils.stripAccents(ro.getValueFromColumnName(SURNAME)))).trim();
 
                 // The name can only be 20 characters! So cut down the name if required.
                 if (fullName.length() > 20) {
@@ -335,13 +336,11 @@ public class QatarReport extends CobolReport {
 
         // Pull all of the footer arrays into this object.
         QatarProperties[] footerArray = QatarProperties.getFooterArray();
-        // Bound by footerKeys.size(), which equals the footer array length only because the set is
-        // read before polling; size shrinks as pollFirst runs.
         TreeSet<CobolReportElement> footerKeys = reportFieldUnpacker.unpack(footerArray);
         TreeMap<CobolReportElement, String> footerMap = new TreeMap<>();
 
         // Populate the footer map with the defaults.
-        for (int i = 0; i < footerKeys.size(); i++) {
+        for (int i = 0; i < footerArray.length; i++) {
 
             String value;
 
