@@ -10,6 +10,8 @@ import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class AlexTest {
 
 	private boolean showStackTrace;
@@ -110,10 +112,13 @@ public class AlexTest {
 				// getString throw.
 				for (int i = 1; i < 28; i++) {
 
-					// A SQL NULL becomes an empty field. Every value, including the last, is
+					// A SQL NULL becomes an empty field. A value holding a comma, quote or line break
+					// is quoted, with its quotes doubled. Every value, including the last, is
 					// followed by a comma, so each row ends with ",\n".
-					if (rs.getString(i) != null)
-						dataOut.writeBytes(rs.getString(i));
+					String value = rs.getString(i);
+					if (value != null)
+						dataOut.writeBytes(StringUtils.containsAny(value, ",\"\r\n")
+								? "\"" + value.replace("\"", "\"\"") + "\"" : value);
 					dataOut.writeBytes(",");
 
 				}
