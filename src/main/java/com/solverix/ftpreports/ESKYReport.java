@@ -147,15 +147,14 @@ public class ESKYReport extends FTPReport
 		
 		try
 		{
-			// The SFTP connection goes through the HTTP proxy; the proxy port must be non-null for
-			// intValue.
+			// The SFTP connection goes through the HTTP proxy.
 			transferred = SFTPManager.transfer(files, 
 					ESKY_HOST_IPADDRESS, 
 					ESKY_HOST_PORT, 
 					ESKY_HOST_USERNAME, 
 					ESKY_HOST_PASSWORD, 
 					ESKY_HOST_DIRECTORY, 
-					new ProxyHTTP(SFTP_PROXY_IP, SFTP_PROXY_PORT.intValue()));
+					new ProxyHTTP(SFTP_PROXY_IP, SFTP_PROXY_PORT));
 			
 			// Print useful information
 			Iterator<File> it = transferred.keySet().iterator();

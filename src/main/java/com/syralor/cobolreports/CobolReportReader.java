@@ -58,9 +58,9 @@ public class CobolReportReader {
                 date = LocalDate.now();
             }
 
-            // Only the first retrieved entry is processed, and it is cast to File. An empty result
-            // throws IndexOutOfBoundsException.
-            File responseFile = (File) SFTPManager.retrieve(Constants.LIFEMILES_HOST_IPADDRESS, Constants.LIFEMILES_HOST_PORT, Constants.LIFEMILES_HOST_USERNAME, Constants.LIFEMILES_HOST_PASSWORD, Constants.LIFEMILES_RESPONSE_DIRECTORY, new ProxyHTTP(Constants.SFTP_PROXY_IP, Constants.SFTP_PROXY_PORT), "ACRE" + date.toString().replace("-", "") + "_ANS.TXT").get(0);
+            // Only the first retrieved file is processed. An empty result throws
+            // IndexOutOfBoundsException.
+            File responseFile = SFTPManager.retrieve(Constants.LIFEMILES_HOST_IPADDRESS, Constants.LIFEMILES_HOST_PORT, Constants.LIFEMILES_HOST_USERNAME, Constants.LIFEMILES_HOST_PASSWORD, Constants.LIFEMILES_RESPONSE_DIRECTORY, new ProxyHTTP(Constants.SFTP_PROXY_IP, Constants.SFTP_PROXY_PORT), "ACRE" + date.toString().replace("-", "") + "_ANS.TXT").get(0);
             lmr.processAnswerFile(responseFile);
         }
     }

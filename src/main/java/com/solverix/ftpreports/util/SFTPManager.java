@@ -380,7 +380,7 @@ public class SFTPManager extends UtilityManager {
 				sshSession.setProxy(proxyHTTP);
 			sshSession.setPassword(hostPwd);
 			if(hostPort != null)
-				sshSession.setPort(hostPort.intValue());
+				sshSession.setPort(hostPort);
 
 			//Connect with the user details
 			sshSession.connect();

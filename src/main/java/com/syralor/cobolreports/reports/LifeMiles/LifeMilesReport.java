@@ -488,11 +488,11 @@ public class LifeMilesReport extends CobolReport{
 		if(!Constants.SERVER_PROFILE.equalsIgnoreCase("Test")){
 			try{
 				SFTPManager.transfer(fileArray, Constants.LIFEMILES_HOST_IPADDRESS, 
-						Integer.valueOf(Constants.LIFEMILES_HOST_PORT), 
+						Constants.LIFEMILES_HOST_PORT, 
 						Constants.LIFEMILES_HOST_USERNAME, 
 						Constants.LIFEMILES_HOST_PASSWORD, 
 						Constants.LIFEMILES_REQUEST_DIRECTORY, 
-						new ProxyHTTP(Constants.SFTP_PROXY_IP, Constants.SFTP_PROXY_PORT.intValue()));
+						new ProxyHTTP(Constants.SFTP_PROXY_IP, Constants.SFTP_PROXY_PORT));
 			}catch(Exception e){
 				String subject = "FTP error - LifeMiles report";
 				String body = "There was an error sending today's marketing report to LifeMiles. "

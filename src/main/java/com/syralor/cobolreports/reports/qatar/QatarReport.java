@@ -504,7 +504,7 @@ public class QatarReport extends CobolReport {
                 SFTPManager.transfer(
                         fileArray,
                         Constants.QATAR_HOST_IPADDRESS,
-                        Integer.valueOf(Constants.QATAR_HOST_PORT),
+                        Constants.QATAR_HOST_PORT,
                         Constants.QATAR_HOST_USERNAME,
                         Constants.QATAR_HOST_PASSWORD,
                         Constants.QATAR_REQUEST_DIRECTORY,
