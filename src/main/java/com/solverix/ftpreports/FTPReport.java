@@ -165,7 +165,7 @@ public abstract class FTPReport extends QueryBuilder
 
 			// Files are always written locally, but only the production profile transfers them and
 			// sends mail.
-			if(SERVER_PROFILE.equalsIgnoreCase("production"))
+			if(SERVER_PROFILE.equalsIgnoreCase(SERVER_PROFILE_PRODUCTION))
 			{
 				ftpFile(attachments);
 				sendMail(attachments);

@@ -2,6 +2,7 @@ package com.syralor.cobolreports;
 
 import com.jcraft.jsch.ProxyHTTP;
 import com.syralor.cobolreports.reports.LifeMiles.LifeMilesReader;
+import com.syralor.cobolreports.reports.base.CobolReportConstants;
 import com.solverix.ftpreports.util.Constants;
 import com.solverix.ftpreports.util.SFTPManager;
 
@@ -49,7 +50,7 @@ public class CobolReportReader {
     public void readReport(String affiliate, LocalDate date){
         // Only "lifemiles", in any letter case, does anything. Any other affiliate returns with no
         // output and no error.
-        if (affiliate.toLowerCase().equals("lifemiles")){
+        if (affiliate.toLowerCase().equals(CobolReportConstants.LIFEMILES)){
             LifeMilesReader lmr = new LifeMilesReader();
 
             // A missing date becomes today. The date picks that day's answer file,

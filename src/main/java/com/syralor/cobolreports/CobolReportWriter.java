@@ -5,6 +5,7 @@ import com.syralor.cobolreports.dao.DataObject;
 import com.syralor.cobolreports.dao.ResultObject;
 import com.syralor.cobolreports.reports.LifeMiles.LifeMilesReport;
 import com.syralor.cobolreports.reports.base.CobolReport;
+import com.syralor.cobolreports.reports.base.CobolReportConstants;
 import com.syralor.cobolreports.reports.base.ReportFieldUnpacker;
 import com.syralor.cobolreports.reports.qatar.QatarReport;
 import com.solverix.ftpreports.util.Constants;
@@ -35,11 +36,11 @@ public class CobolReportWriter {
         cobolReport.setDataAccessObject(new DataAccessObject());
 
         switch (args[0].toLowerCase()){
-            case "lifemiles":
+            case CobolReportConstants.LIFEMILES:
                 cobolReport.setCobolReport(new LifeMilesReport());
                 break;
 
-            case "qatar":
+            case CobolReportConstants.QATAR_AIRWAYS:
                 cobolReport.setCobolReport(new QatarReport());
                 break;
 

@@ -1,5 +1,6 @@
 package com.syralor.cobolreports.reports.LifeMiles;
 
+import com.syralor.cobolreports.reports.base.CobolReportConstants;
 import com.syralor.cobolreports.reports.base.CobolReportProperties;
 
 /**
@@ -8,42 +9,42 @@ import com.syralor.cobolreports.reports.base.CobolReportProperties;
  */
 public enum LifeMilesProperties implements CobolReportProperties {
 	// HEADER
-	RECORD_TYPE					(0, 1),
-	FILE_CREATION_DATE			(0, 8),  
-	LIFEMILES_FILE_IDENTIFIER	(1, 10),
-	PARTNER_FILE_IDENTIFIER		(1, 10),
-	SENDER						(1, 5),
-	RECIPIENT					(1, 5),
-	SEQUENCE_NUMBER				(2, 9),
+	RECORD_TYPE					(CobolReportConstants.FIXED, 1),
+	FILE_CREATION_DATE			(CobolReportConstants.FIXED, 8),  
+	LIFEMILES_FILE_IDENTIFIER	(CobolReportConstants.LEFT, 10),
+	PARTNER_FILE_IDENTIFIER		(CobolReportConstants.LEFT, 10),
+	SENDER						(CobolReportConstants.LEFT, 5),
+	RECIPIENT					(CobolReportConstants.LEFT, 5),
+	SEQUENCE_NUMBER				(CobolReportConstants.RIGHT, 9),
 	/**
 	 * Pads the header out to its fixed width. Resizing any header field means this length must
 	 * change to keep the total.
 	 */
-	FILLER						(1, 946),
+	FILLER						(CobolReportConstants.LEFT, 946),
 	// DETAIL
-	LIFEMILES_NUMBER			(1, 25),
-	FIRST_NAME					(1, 20),
-	LAST_NAME					(1, 20),
-	MILES_FOR_ACCURAL_OR_REVERSION(2,7),
-	TRANSACTION_CODE			(1, 10),
-	TRANSACTION_DATE			(0, 8),
-	ORDER_ID					(1, 20),
-	REVERSION_ID				(1, 20),
-	RESULT_CODE					(1, 3),
-	RESPONSE_DATE				(1, 8),
-	RESULT_MESSAGE				(1, 50),
-	CORRECT_LIFEMILES_NUMBER	(1, 25),
-	PARTNER_NOTES				(1, 50),
+	LIFEMILES_NUMBER			(CobolReportConstants.LEFT, 25),
+	FIRST_NAME					(CobolReportConstants.LEFT, 20),
+	LAST_NAME					(CobolReportConstants.LEFT, 20),
+	MILES_FOR_ACCURAL_OR_REVERSION(CobolReportConstants.RIGHT, 7),
+	TRANSACTION_CODE			(CobolReportConstants.LEFT, 10),
+	TRANSACTION_DATE			(CobolReportConstants.FIXED, 8),
+	ORDER_ID					(CobolReportConstants.LEFT, 20),
+	REVERSION_ID				(CobolReportConstants.LEFT, 20),
+	RESULT_CODE					(CobolReportConstants.LEFT, 3),
+	RESPONSE_DATE				(CobolReportConstants.LEFT, 8),
+	RESULT_MESSAGE				(CobolReportConstants.LEFT, 50),
+	CORRECT_LIFEMILES_NUMBER	(CobolReportConstants.LEFT, 25),
+	PARTNER_NOTES				(CobolReportConstants.LEFT, 50),
 	
 	// FOOTER
-	TOTAL_RECORDS				(2, 9),
-	SUCCESSFUL_RECORDS			(1, 6),
-	INCONSISTENT_RECORDS		(1, 6),
+	TOTAL_RECORDS				(CobolReportConstants.RIGHT, 9),
+	SUCCESSFUL_RECORDS			(CobolReportConstants.LEFT, 6),
+	INCONSISTENT_RECORDS		(CobolReportConstants.LEFT, 6),
 	/**
 	 * Footer padding. It plays the same role as FILLER, but with a length matching the footer's
 	 * own field widths.
 	 */
-	FOOTER_FILLER				(1,977);
+	FOOTER_FILLER				(CobolReportConstants.LEFT, 977);
 	
 	private int justification;
 	private int length;
