@@ -33,7 +33,7 @@ public class Hale {
 	 * A null exception leaves both the message and the stack trace empty, so only the subject and
 	 * body text are sent.
 	 */
-	private void sendMail(EmailDestinations ed, String subject, String bodyText, Exception e, File... Attachments) {
+	private void sendMail(EmailDestinations ed, String subject, String bodyText, Exception e, File... attachments) {
 		EmailContent ec = new EmailContent();
 
 		StringWriter stackTrace = new StringWriter();
@@ -46,7 +46,7 @@ public class Hale {
 		}
 		ec.setSubject(subject);
 		ec.setMessageBody(bodyText + "\n\n" + exceptionMessage + "\n\n" + stackTrace);
-		ec.setAttachments(Attachments);
+		ec.setAttachments(attachments);
 		Controller c = new Controller();
 		c.sendMail(ed, ec);
 	}

@@ -129,8 +129,8 @@ public class LifeMilesReader extends CobolReader {
 	
 	public List<String> readFile(File responseFile){
 		List<String> reportData = new ArrayList<String>();
-		try(BufferedReader bw = new BufferedReader(new FileReader(responseFile))){
-			String line = bw.readLine();
+		try(BufferedReader br = new BufferedReader(new FileReader(responseFile))){
+			String line = br.readLine();
 			// A file whose first line is missing or empty yields null, not an empty list; so does a
 			// file that cannot be read.
 			if(line == null || line.isEmpty()){
@@ -138,7 +138,7 @@ public class LifeMilesReader extends CobolReader {
 			}
 			while(line != null){
 				reportData.add(line);
-				line = bw.readLine();
+				line = br.readLine();
 			}
 		}catch(IOException ioe){
 			new Hale(EmailDestinations.APPSUPPORT, 
