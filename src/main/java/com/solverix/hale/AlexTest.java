@@ -137,8 +137,13 @@ public class AlexTest {
 		}
 	}
 
+	/**
+	 * Builds the SELECT for one report window. It returns 27 columns in the order the CSV header
+	 * lists them. The window is half-open on drop_off_time: start is included and end is not, so
+	 * consecutive daily runs neither overlap nor leave gaps.
+	 */
 	private String setup(String start, String end) {
-		String query = "select IF (lastcancelled IS NOT NULL, 'Cancelled', 'Completed') AS status,version,first_date,fpd.payment_date, "
+		return "select IF (lastcancelled IS NOT NULL, 'Cancelled', 'Completed') AS status,version,first_date,fpd.payment_date, "
 				+ "case state2 when 0 then 'Wait' when 1 then 'Accp' when 2 then 'Ref' when 3 then 'Conf' when 6 then 'Mod' when 7 then 'Comp' when 8 then 'Canc' when 9 then 'Check' when 10 then 'Dep' when 11 then 'Conf MFC N' end state,"
 				+ "title,b.firstname,b.lastname,b.email,b.reserv_num,cor.name 'cor',car_price,extra_profit extra_price, "
 				+ "comm*titan1.exchange_rate(b.reserv_num,b.version,'EUR') commission, der_com*titan1.exchange_rate(b.reserv_num,b.version,'EUR') 'DER Commission',"
@@ -164,10 +169,6 @@ public class AlexTest {
 				+ "' "
 				+ "and u.company='ExampleAffiliate' "
 				+ "and quote<>1 ";
-		// Builds the SELECT for one report window. It returns 27 columns in the order the CSV
-		// header lists them. The window is half-open on drop_off_time: start is included and end
-		// is not, so consecutive daily runs neither overlap nor leave gaps.
-		return query;
 	}
 
 }
